@@ -13,7 +13,6 @@ import com.radiusnetworks.proximity.api.AnalyticsAPI;
 import com.radiusnetworks.proximity.licensing.Configuration;
 import com.radiusnetworks.proximity.utils.ConnectivityChecker;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -107,9 +106,7 @@ class AnalyticsUploader {
 
     private JSONArray regionSessionsJson() throws JSONException {
         JSONArray regionSessions = new JSONArray();
-        // The cast relies on greenDAO's list() returning an ArrayList. Any other List type throws,
-        // which buildPayload turns into a null payload.
-        for (RegionSession regionSession : (ArrayList<RegionSession>) analytics.getRegionSessionsToBeUploaded()) {
+        for (RegionSession regionSession : analytics.getRegionSessionsToBeUploaded()) {
             regionSessions.put(regionSession.toJSON());
         }
         return regionSessions;
@@ -117,7 +114,7 @@ class AnalyticsUploader {
 
     private JSONArray geoRegionSessionsJson() throws JSONException {
         JSONArray geoRegionSessions = new JSONArray();
-        for (GeoRegionSession regionSession : (ArrayList<GeoRegionSession>) analytics.getGeoRegionsToBeUploaded()) {
+        for (GeoRegionSession regionSession : analytics.getGeoRegionsToBeUploaded()) {
             geoRegionSessions.put(regionSession.toJSON());
         }
         return geoRegionSessions;
@@ -125,7 +122,7 @@ class AnalyticsUploader {
 
     private JSONObject eventsJson() throws JSONException {
         JSONObject eventsMap = new JSONObject();
-        for (Event event : (ArrayList<Event>) analytics.getEventsToBeUploaded()) {
+        for (Event event : analytics.getEventsToBeUploaded()) {
             String key = event.getEventType();
             // isNull is also true for a missing key, so the first event of each type creates its
             // array.

@@ -140,7 +140,7 @@ public class BeaconManager extends org.altbeacon.beacon.BeaconManager {
 	}
 	
 	public MonitorNotifier getMonitorNotifier() {
-		return monitorNotifier;
+		return getMonitoringNotifier();
 	}
 	
 	/**

@@ -80,9 +80,10 @@ public abstract class GeofenceManager {
 
     /**
      * The receiver and filter are built once and reused, so unregister removes the same instance
-     * that was registered.
+     * that was registered. A second registration would deliver every transition twice.
      */
     protected void registerBroadcastReceiver(final Context context) {
+        if (mRegistered) return;
         LocalBroadcastManager.getInstance(context).registerReceiver(getBroadcastReceiver(), getGeofenceBroadcastFilter());
         mRegistered = true;
     }

@@ -52,7 +52,7 @@ public class LicenseManager {
 
     public LicenseManager(Context context) {
         this.context = context;
-        getPartnerId();
+        partnerId = getPartnerId();
         reconfigure(context);
     }
 

@@ -120,6 +120,7 @@ public class BeaconAdapter implements BeaconConsumer {
                     try {
                         BeaconManager.logDebug("BeaconAdapter", "starting ranging for: "+region);
                         proximityKitManager.getBeaconManager().startRangingBeaconsInRegion(region);
+                        regions.add(region);
                     }
                     catch (RemoteException e) {
                         Log.e("BeaconAdapter", "Failed to start ranging regions due to remote exception", e);
@@ -129,6 +130,7 @@ public class BeaconAdapter implements BeaconConsumer {
                     try {
                         BeaconManager.logDebug("BeaconAdapter", "starting monitoring for: "+region);
                         proximityKitManager.getBeaconManager().startMonitoringBeaconsInRegion(region);
+                        regions.add(region);
                     }
                     catch (RemoteException e) {
                         Log.e("BeaconAdapter", "Failed to start monitoring regions due to remote exception", e);
@@ -390,6 +392,7 @@ public class BeaconAdapter implements BeaconConsumer {
                 Log.e("BeaconAdapter", "Failed to stop ranging region due to remote exception", e);
             }
         }
+        this.regions.clear();
     }
     
 }

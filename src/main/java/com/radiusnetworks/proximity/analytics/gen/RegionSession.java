@@ -227,7 +227,7 @@ public class RegionSession {
     }
 
     /** Formats the date as an ISO 8601 UTC string; returns an empty string if formatting fails. */
-    public String formatDate(Date date){
+    public static String formatDate(Date date){
         // A new formatter is built on every call because SimpleDateFormat instances are not
         // thread-safe. The literal Z is only correct because the zone is forced to UTC on the next
         // line.

@@ -329,6 +329,7 @@ public class GeofenceManager extends com.radiusnetworks.proximity.geofence.Geofe
                     // With an empty list the API is not called at all.
                     if (androidGeofences.isEmpty()) {
                         logger.logd(TAG, "No Geofences Defined.");
+                        processPendingActions(this);
                     }
                     else {
                         try {

@@ -299,6 +299,7 @@ public class GeofenceManager extends com.radiusnetworks.proximity.geofence.Geofe
                     }
                     if (androidGeofences.isEmpty()) {
                         logger.logd(TAG, "No Geofences Defined.");
+                        processPendingActions(this);
                         return;
                     }
                     try {

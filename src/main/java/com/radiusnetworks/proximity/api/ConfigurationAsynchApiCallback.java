@@ -1,0 +1,5 @@
+package com.radiusnetworks.proximity.api;
+
+public interface ConfigurationAsynchApiCallback {
+    void requestComplete(ConfigurationApi api);
+}

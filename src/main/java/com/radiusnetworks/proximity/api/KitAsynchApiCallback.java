@@ -1,0 +1,5 @@
+package com.radiusnetworks.proximity.api;
+
+public interface KitAsynchApiCallback {
+    void requestComplete(KitApi api);
+}

@@ -1,0 +1,10 @@
+package com.radiusnetworks.statuskit;
+
+/**
+ * Where status kit uploads go and the token it sends.
+ */
+public interface ApiConfig {
+    String getUrl();
+
+    String getToken();
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services' location API (a device service), with just the members that
+ * the proximity kit's v4, v5 and v8 geofence managers and adapters call. The README names it.
+ */
+package com.google.android.gms.location;
+
+public final class LocationStatusCodes {
+    public static final int SUCCESS = 0;
+
+    private LocationStatusCodes() {}
+}
