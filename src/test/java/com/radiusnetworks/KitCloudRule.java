@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.os.Messenger;
 
 import com.google.android.gms.location.GeofenceRegistry;
+import com.radiusnetworks.proximity.geofence.GeofenceService;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +36,7 @@ import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.service.BeaconService;
 import org.altbeacon.beacon.service.StartRMData;
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -138,6 +141,16 @@ public class KitCloudRule extends ExternalResource {
                 minor == null ? null : org.altbeacon.beacon.Identifier.fromInt(minor));
     }
 
+    /** Does what the device does on a geofence transition: fires the registered intent, which starts the service. */
+    public void transition(int type, String requestId) throws Exception {
+        GeofenceRegistry.pendingIntent(requestId).send(app, 0, GeofenceRegistry.transition(type, requestId));
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(GeofenceService.class.getName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildIntentService(GeofenceService.class, started).create().startCommand(0, 1);
+    }
+
     /** Runs the main looper until the condition holds, while background work goes on. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -172,7 +185,16 @@ public class KitCloudRule extends ExternalResource {
         set(com.radiusnetworks.proximity.geofence.v5.GeofenceManager.class, "instance", null);
         set(com.radiusnetworks.proximity.geofence.v8.GeofenceManager.class, "instance", null);
         set(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        resetCampaignKit();
+        set(com.radiusnetworks.campaignkit.tools.MyLifecycleHandler.class, "resumed", 0);
+        set(com.radiusnetworks.campaignkit.tools.MyLifecycleHandler.class, "paused", 0);
         GeofenceRegistry.clear();
+    }
+
+    /** Forgets the campaign kit's manager and repository, as a new process would. */
+    public static void resetCampaignKit() throws Exception {
+        set(com.radiusnetworks.campaignkit.CampaignKitManager.class, "instance", null);
+        set(Class.forName("com.radiusnetworks.campaignkit.CampaignKitRepository"), "_instance", null);
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {

@@ -74,6 +74,7 @@ public class AnalyticsEvent implements Serializable {
             eventJSON = new JSONObject();
             eventJSON.put(KIT, kitId);
             eventJSON.put(TYPE, type);
+            eventJSON.put(TIMESTAMP, timestamp);
             eventJSON.put(CAMPAIGN, campaignId);
             try {
                 // A null placeId removes the key instead of writing JSON null, so events without a

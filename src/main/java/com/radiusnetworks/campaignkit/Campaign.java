@@ -479,7 +479,7 @@ public class Campaign implements Serializable {
    * stringData is JSON array text from the "ck_place_ids" attribute. Entries must be plain JSON
    * integers: places holds Integers, so quoted ids never match. Malformed text yields false.
    */
-  private boolean checkIsConnectedToPlace(String stringData) {
+  protected boolean checkIsConnectedToPlace(String stringData) {
     boolean connectedToPlace = false;
     if (stringData != null) {
       try {

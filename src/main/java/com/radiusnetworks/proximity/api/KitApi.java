@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONObject;
+
 /**
  * One GET of a kit cloud URL with an API token. After {@link #request()} it holds the response
  * code, the body and the exception that ended the request, if any.
@@ -70,5 +72,18 @@ public class KitApi {
 
     public Exception getException() {
         return exception;
+    }
+
+    /**
+     * The JSON body of a successful request; otherwise throws what ended the request, or an
+     * exception naming the status code.
+     */
+    public JSONObject getResponseJSON(String what) throws Exception {
+        if (exception != null) {
+            throw exception;
+        } else if (responseCode != HttpURLConnection.HTTP_OK) {
+            throw new Exception(what + " request failed with status code " + responseCode);
+        }
+        return new JSONObject(responseBody);
     }
 }

@@ -2,11 +2,9 @@ package com.radiusnetworks.proximity.geofence;
 
 import static com.radiusnetworks.KitCloudRule.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.location.Geofence;
@@ -26,7 +24,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,21 +100,11 @@ public class GeofenceTest {
         waitFor(() -> GeofenceRegistry.requestIds().size() == 2);
         assertEquals(new LinkedHashSet<>(Arrays.asList(STORE, PARKING)), GeofenceRegistry.requestIds());
 
-        transition(Geofence.GEOFENCE_TRANSITION_ENTER, STORE);
+        cloud.transition(Geofence.GEOFENCE_TRANSITION_ENTER, STORE);
         waitFor(() -> heard.size() == 2);
-        transition(Geofence.GEOFENCE_TRANSITION_EXIT, STORE);
+        cloud.transition(Geofence.GEOFENCE_TRANSITION_EXIT, STORE);
         waitFor(() -> heard.size() == 4);
         assertEquals(Arrays.asList("enter " + STORE, "state 1", "exit " + STORE, "state 0"), heard);
-    }
-
-    /** Does what the device does on a transition: fires the registered intent, which starts the service. */
-    private void transition(int type, String requestId) throws Exception {
-        GeofenceRegistry.pendingIntent(requestId).send(cloud.app, 0, GeofenceRegistry.transition(type, requestId));
-        Intent started = shadowOf(cloud.app).getNextStartedService();
-        while (!started.getComponent().getClassName().equals(GeofenceService.class.getName())) {
-            started = shadowOf(cloud.app).getNextStartedService();
-        }
-        Robolectric.buildIntentService(GeofenceService.class, started).create().startCommand(0, 1);
     }
 
     private void playServicesVersion(Integer version) {

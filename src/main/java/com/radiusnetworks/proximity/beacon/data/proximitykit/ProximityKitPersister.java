@@ -11,11 +11,6 @@ import com.radiusnetworks.proximity.licensing.Configuration;
 import com.radiusnetworks.proximity.licensing.LicenseManager;
 import com.radiusnetworks.proximity.model.Kit;
 
-import java.net.HttpURLConnection;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Loads the kit from the kit server into the manager.
  */
@@ -38,19 +33,13 @@ public class ProximityKitPersister {
         new KitAsynchApi(api, new KitAsynchApiCallback() {
             @Override
             public void requestComplete(KitApi api) {
-                if (api.getException() != null) {
-                    notifier.didFailSync(api.getException());
-                } else if (api.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    notifier.didFailSync(new Exception("Kit request failed with status code " + api.getResponseCode()));
-                } else {
-                    try {
-                        manager.setKit(Kit.fromJson(new JSONObject(api.getResponseBody())));
-                    } catch (JSONException e) {
-                        notifier.didFailSync(e);
-                        return;
-                    }
-                    notifier.didSync();
+                try {
+                    manager.setKit(Kit.fromJson(api.getResponseJSON("Kit")));
+                } catch (Exception e) {
+                    notifier.didFailSync(e);
+                    return;
                 }
+                notifier.didSync();
             }
         }).execute();
     }
