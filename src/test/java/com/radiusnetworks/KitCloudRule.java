@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -201,12 +200,5 @@ public class KitCloudRule extends ExternalResource {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
-    }
-
-    public static <T> T only(Collection<T> items) {
-        if (items.size() != 1) {
-            fail("Expected one item, got " + items);
-        }
-        return items.iterator().next();
     }
 }

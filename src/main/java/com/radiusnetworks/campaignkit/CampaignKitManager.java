@@ -149,36 +149,39 @@ public class CampaignKitManager implements ProximityKitRangeNotifier, ProximityK
     @Override
     public synchronized void didRangeBeaconsInRegion(Collection<ProximityKitBeacon> beacons, ProximityKitBeaconRegion region) {
         for (ProximityKitBeacon beacon : beacons) {
+            Place place = Place.placeFromBeacon(beacon);
             for (Campaign campaign : campaignMap.values()) {
                 Double triggerDistance = campaign.getTriggerDistance();
                 if (campaign.isConnectedToBeacon(beacon)
                         && (triggerDistance == null || beacon.getDistance() <= triggerDistance)) {
-                    detect(campaign, Place.placeFromBeacon(beacon));
+                    detect(campaign, place);
                 }
             }
-            fulfil(beacon.getAttributes().get(PLACE_IDS), Place.placeFromBeacon(beacon));
+            fulfil(beacon.getAttributes().get(PLACE_IDS), place);
         }
     }
 
     @Override
     public synchronized void didEnterRegion(ProximityKitBeaconRegion region) {
         String placeIds = region.getAttributes().get(PLACE_IDS);
+        Place place = Place.placeFromBeaconRegion(region);
         for (Campaign campaign : campaignMap.values()) {
             if (campaign.checkIsConnectedToPlace(placeIds)) {
-                detect(campaign, Place.placeFromBeaconRegion(region));
+                detect(campaign, place);
             }
         }
-        fulfil(placeIds, Place.placeFromBeaconRegion(region));
+        fulfil(placeIds, place);
     }
 
     @Override
     public synchronized void didEnterGeofence(ProximityKitGeofenceRegion geofence) {
+        Place place = Place.placeFromGeofenceRegion(geofence);
         for (Campaign campaign : campaignMap.values()) {
             if (campaign.isConnectedToGeofence(geofence)) {
-                detect(campaign, Place.placeFromGeofenceRegion(geofence));
+                detect(campaign, place);
             }
         }
-        fulfil(geofence.getAttributes().get(PLACE_IDS), Place.placeFromGeofenceRegion(geofence));
+        fulfil(geofence.getAttributes().get(PLACE_IDS), place);
     }
 
     @Override
