@@ -143,8 +143,9 @@ public class Campaign implements Serializable {
     viewCount = attributes.optInt("view_count", 0);
 
     if (minRecurSecs != null && detectedAt != null) {
-      // Example: detected_at 1,000,000 ms and min_recur_secs 60 give canDetectAfter 1,060,000 ms.
-      canDetectAfter = new Date(detectedAt + minRecurSecs * 1000l);
+      // Example: detected_at 1,000,000 ms and min_recur_secs 60 give canDetectAfter 1,060,000 ms;
+      // -1 gives never, as in detect().
+      canDetectAfter = new Date(minRecurSecs == -1l ? Long.MAX_VALUE : detectedAt + minRecurSecs * 1000l);
     }
 
     // This code finds the Place the Campaign was last found at

@@ -217,7 +217,7 @@ public class ProximityKitManager {
 	 */
 	public synchronized void stop() {
 		running = false;
-		// Clearing syncRunnable stops the repeating sync at its next isScheduled check, and
+		// Clearing syncRunnable stops the repeating sync at its next run, and
 		// clearing lastSyncTime makes the next start treat a sync as due.
 		reset();
 
@@ -585,9 +585,9 @@ public class ProximityKitManager {
 		if (syncRunnable == null) {
 			syncRunnable = new Runnable() {
 				@Override public void run() {
-					// The runnable reposts itself only while scheduled; once reset clears
-					// syncRunnable, the chain ends on its next run.
-					if (isScheduled()) {
+					// The runnable reposts itself only while it is the scheduled syncRunnable; once
+					// reset clears or a later start replaces it, the chain ends on its next run.
+					if (isScheduled() && syncRunnable == this) {
 						syncWhenOnline();
 						handler.postDelayed(this, syncIntervalMillis);
 					}

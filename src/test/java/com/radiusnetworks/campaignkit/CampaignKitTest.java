@@ -145,6 +145,24 @@ public class CampaignKitTest {
     }
 
     @Test
+    public void aRestoredOnceOnlyCampaignIsNotFoundAgainWhileARecurringOneIs() throws Exception {
+        cloud.write("api/campaigns/1.json", CAMPAIGNS.replaceFirst("3600", "-1").replace(
+                campaign(2, true, "[11]", 1, "[]"), campaign(2, false, "[11]", 1, "[]").replace("3600", "1")));
+        startManager();
+        range(region("entrance", 1), beacon(1, 1.0));
+
+        KitCloudRule.resetCampaignKit();
+        cloud.cloud.stop();
+        CampaignKitManager.getInstance(cloud.app, notifier).start();
+        Thread.sleep(1100);
+        range(region("entrance", 1), beacon(1, 1.0));
+
+        heard.removeIf(event -> !event.startsWith("found"));
+        heard.sort(null);
+        assertEquals(Arrays.asList("found 1", "found 2", "found 2"), heard);
+    }
+
+    @Test
     public void legacySerializedCampaignsAreRestoredAndTheirFilesDeleted() throws Exception {
         Campaign legacy = new Campaign(new JSONObject(campaign(9, false, "[11]", 1, "[]")),
                 new JSONObject(CAMPAIGNS).getJSONArray("contents"));

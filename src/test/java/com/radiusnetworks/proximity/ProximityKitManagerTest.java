@@ -171,6 +171,26 @@ public class ProximityKitManagerTest {
         assertEquals(Arrays.asList("sync", "sync"), heard.syncs);
     }
 
+    @Test
+    public void aStopAndStartWithinAnIntervalLeavesOneRepeatingSync() throws Exception {
+        manager.setSyncInterval(5 * 60 * 1000);
+        manager.start();
+        waitFor(() -> heard.syncs.size() == 1);
+        idleFor(Duration.ofMinutes(1));
+        manager.stop();
+        idleFor(Duration.ofMinutes(1));
+        manager.start();
+        waitFor(() -> heard.syncs.size() == 2);
+
+        idleFor(Duration.ofMinutes(5));
+        waitFor(() -> heard.syncs.size() >= 3);
+        idleFor(Duration.ofMinutes(5));
+        waitFor(() -> heard.syncs.size() >= 4);
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertEquals(4, heard.syncs.size());
+    }
+
     static class Heard implements ProximityKitSyncNotifier, ProximityKitRangeNotifier, ProximityKitMonitorNotifier {
         final List<String> events = new CopyOnWriteArrayList<>();
 

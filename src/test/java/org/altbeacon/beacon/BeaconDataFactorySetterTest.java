@@ -56,17 +56,29 @@ public class BeaconDataFactorySetterTest {
     public void aRefusedLicenceIsEnforced() throws Exception {
         LicenseManager licenseManager = manager.getBeaconManager().getLicenseManager();
         licenseManager.validateLicense();
-        waitFor(() -> {
-            try {
-                licenseManager.validateLicense();
-                return false;
-            } catch (LicensingException refused) {
-                return true;
-            }
-        });
+        waitFor(() -> refuses(licenseManager));
 
         manager.getBeaconManager().getDataRequestNotifier()
                 .didRangeBeaconsInRegion(Arrays.asList(beacon(1, 1.0)), region("entrance", 1));
         assertEquals(Arrays.asList("Licensing problem: Invalid license.  Please go to licensing.example to update your license."), data);
+    }
+
+    @Test
+    public void aManagerMadeWithItsStateChecksAgainAfterTheSkippedCheck() {
+        LicenseManager restored = new LicenseManager(cloud.app,
+                manager.getBeaconManager().getLicenseManager().getConfiguration(), "Invalid license",
+                new java.util.Date(System.currentTimeMillis() - 2 * 60 * 60 * 1000L));
+        restored.validateLicense();
+        waitFor(() -> refuses(restored));
+        assertEquals(2, restored.getServerCheckCount());
+    }
+
+    private static boolean refuses(LicenseManager licenseManager) {
+        try {
+            licenseManager.validateLicense();
+            return false;
+        } catch (LicensingException refused) {
+            return true;
+        }
     }
 }

@@ -25,7 +25,6 @@ import org.json.JSONObject;
  */
 class AnalyticsUploader {
     private static final String TAG = "AnalyticsUploader";
-    private String kitId;
     private Context context;
     private Configuration configuration;
     /**
@@ -54,9 +53,6 @@ class AnalyticsUploader {
     protected AnalyticsUploader(Context context, Analytics analytics) {
         this.context = context;
         this.analytics = analytics;
-        // Read once here; this needs ProximityKitManager to be available when Analytics is first
-        // created.
-        this.configuration = ProximityKitManager.getInstanceForApplication(context).getBeaconManager().getLicenseManager().getConfiguration();
     }
 
     /**
@@ -152,6 +148,8 @@ class AnalyticsUploader {
      * scheduleUpload call.
      */
     protected void upload() {
+        // Read on every upload, because LicenseManager.reconfigure replaces the configuration.
+        configuration = ProximityKitManager.getInstanceForApplication(context).getBeaconManager().getLicenseManager().getConfiguration();
         final String url = configuration.getAnalyticsURL();
         final JSONObject payload = buildPayload();
         // Cellular is allowed unless the "allowCellularData" preference is false; mode 0 is
@@ -211,17 +209,14 @@ class AnalyticsUploader {
     }
 
     /**
-     * The kit id is the last path segment of the kit URL, cached after the first call.
+     * The kit id is the last path segment of the current kit URL.
      * "a/kits/123" gives "123", and "a/kits/123/" also gives "123", because split drops trailing
      * empty strings.
      */
     private String getKitId() {
-        if (kitId == null) {
-            String kitURL = configuration.getKitUrl();
-            String [] components = kitURL.split("/");
-            kitId = components[components.length - 1];
-        }
-        return kitId;
+        String kitURL = configuration.getKitUrl();
+        String [] components = kitURL.split("/");
+        return components[components.length - 1];
     }
 
     static void log(String tag, String message) {

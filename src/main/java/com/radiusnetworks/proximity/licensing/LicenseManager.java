@@ -46,7 +46,8 @@ public class LicenseManager {
      */
     private boolean skipNextServerCheck = false;
     /**
-     * Guards against overlapping requests. It is cleared only in the request callback.
+     * Guards against overlapping requests. It is cleared in the request callback, or at once when
+     * the check is skipped.
      */
     private boolean serverCheckScheduled = false;
 
@@ -181,6 +182,7 @@ public class LicenseManager {
             serverCheckCount++;
             if (skipNextServerCheck) {
                 skipNextServerCheck = false;
+                serverCheckScheduled = false;
                 Log.d(("LicenseManager"), "Skipping server check due to flag");
             }
             else {

@@ -5,6 +5,7 @@ import static com.radiusnetworks.KitCloudRule.idleFor;
 import static com.radiusnetworks.KitCloudRule.region;
 import static com.radiusnetworks.KitCloudRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,27 @@ public class AnalyticsTest {
         JSONObject next = new JSONObject(cloud.cloud.posted("/api/analytics").get(1));
         assertEquals(0, next.getJSONArray("proximity_kit_events").getJSONObject(0).getJSONArray("region_sessions").length());
         assertEquals(1, next.getJSONArray("campaign_events").length());
+    }
+
+    @Test
+    public void uploadsFollowTheCurrentConfigurationAndPartnerId() throws Exception {
+        ProximityKitManager manager = ProximityKitManager.getInstanceForApplication(cloud.app);
+        manager.restart();
+        manager.clearPartnerIdentifier();
+        logger.didTriggerAnalyticsEvent("campaign_events", "{\"campaign_id\": 5}");
+        idleFor(Duration.ofSeconds(30));
+        waitFor(() -> cloud.cloud.posted("/api/analytics").size() == 1);
+        assertFalse(new JSONObject(cloud.cloud.posted("/api/analytics").get(0)).has("partner_id"));
+        waitFor(() -> Analytics.getInstanceForApplication(cloud.app).getEventsToBeUploaded().isEmpty());
+
+        manager.setConfiguration("http://localhost:8111/api/kits/2", "kit-token-2", "http://localhost:8111/api/analytics2", true);
+        manager.setPartnerIdentifier("p-99");
+        logger.didTriggerAnalyticsEvent("campaign_events", "{\"campaign_id\": 6}");
+        idleFor(Duration.ofSeconds(30));
+        waitFor(() -> cloud.cloud.posted("/api/analytics2").size() == 1);
+        JSONObject upload = new JSONObject(cloud.cloud.posted("/api/analytics2").get(0));
+        assertEquals("p-99", upload.getString("partner_id"));
+        assertEquals("2", upload.getJSONArray("proximity_kit_events").getJSONObject(0).getString("kit_id"));
     }
 
     @Test
