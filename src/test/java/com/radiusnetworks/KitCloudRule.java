@@ -3,6 +3,7 @@ package com.radiusnetworks;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Runs a test against the kit cloud stand-in, in a process whose SDK singletons start fresh, with
- * wifi up and a stand-in for the beacon service's radio that keeps the regions it was told to range
+ * wifi up, location permission granted and a stand-in for the beacon service's radio that keeps the regions it was told to range
  * and monitor.
  */
 public class KitCloudRule extends ExternalResource {
@@ -74,6 +75,7 @@ public class KitCloudRule extends ExternalResource {
         cloud = KitCloud.start(data);
         KitCloud.routeHttps("config.example");
         network(ConnectivityManager.TYPE_WIFI);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Messenger beaconService = new Messenger(new Handler(Looper.getMainLooper(), message -> {
             String region = ((StartRMData) message.obj).getRegionData().getUniqueId();
             switch (message.what) {

@@ -293,10 +293,10 @@ public class Campaign implements Serializable {
 
 /**
  * This method gets the title from the Campaign's content.
- * @return title of campaign.
+ * @return title of campaign, or null when it has no content.
  */
   public String getTitle() {
-    return content.getTitle();
+    return content == null ? null : content.getTitle();
   }
   
   public String getMessage() {

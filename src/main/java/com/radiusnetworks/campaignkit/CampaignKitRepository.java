@@ -833,16 +833,13 @@ class CampaignKitRepository {
 
     @SuppressWarnings("unchecked") protected HashMap<String, Campaign> loadCampaignsFromFile() {
 
-        try {
-            final FileInputStream fos = _context.openFileInput( CAMPAIGN_FILENAME );
-            final ObjectInputStream oos = new ObjectInputStream( fos );
+        try ( final FileInputStream fos = _context.openFileInput( CAMPAIGN_FILENAME );
+              final ObjectInputStream oos = new ObjectInputStream( fos ) ) {
 
             // The cast checks only that the object is a HashMap. Key and value types are not
             // checked at this point.
             final HashMap<String, Campaign> campaignMap =
                     (HashMap<String, Campaign>) oos.readObject();
-            oos.close();
-            fos.close();
             return campaignMap;
         }
         catch ( ClassNotFoundException e ) {
@@ -860,13 +857,10 @@ class CampaignKitRepository {
     }
 
     @SuppressWarnings("unchecked") protected ArrayList<Campaign> loadTriggeredCampaignsFromFile() {
-        try {
-            final FileInputStream fos = _context.openFileInput( TRIGGERED_LIST_FILENAME );
-            final ObjectInputStream oos = new ObjectInputStream( fos );
+        try ( final FileInputStream fos = _context.openFileInput( TRIGGERED_LIST_FILENAME );
+              final ObjectInputStream oos = new ObjectInputStream( fos ) ) {
 
             final ArrayList<Campaign> triggeredCampaignList = (ArrayList<Campaign>) oos.readObject();
-            oos.close();
-            fos.close();
             return triggeredCampaignList;
         }
         catch ( ClassNotFoundException e ) {

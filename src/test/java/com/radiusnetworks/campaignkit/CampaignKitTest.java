@@ -163,6 +163,17 @@ public class CampaignKitTest {
     }
 
     @Test
+    public void aCampaignWithoutItsContentIsUpdatedByTheNextSync() throws Exception {
+        cloud.write("api/campaigns/1.json", CAMPAIGNS.replace(campaign(3, false, "[13]", 1, "[]"), campaign(3, false, "[13]", 2, "[]")));
+        startManager();
+
+        KitCloudRule.resetCampaignKit();
+        CampaignKitManager.getInstance(cloud.app, notifier).start();
+        waitFor(() -> heard.size() == 2);
+        assertEquals(Arrays.asList("sync", "sync"), heard);
+    }
+
+    @Test
     public void legacySerializedCampaignsAreRestoredAndTheirFilesDeleted() throws Exception {
         Campaign legacy = new Campaign(new JSONObject(campaign(9, false, "[11]", 1, "[]")),
                 new JSONObject(CAMPAIGNS).getJSONArray("contents"));

@@ -2,6 +2,7 @@ package com.zenvarel.beaconapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
@@ -44,7 +45,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The app's start, not a test (the test run leaves it out): launches MainActivity under Robolectric
- * on a device with wifi, a stand-in for the Bluetooth radio and the kit cloud stand-in that run-app.sh
+ * on a device with wifi, location permission granted, a stand-in for the Bluetooth radio and the kit cloud stand-in that run-app.sh
  * starts. It prints what the app shows, writes target/app-start.png, and lets the radio see the
  * bakery beacon once the kit has synced. Run it with ./run-app.sh.
  */
@@ -58,6 +59,7 @@ public class AppStart {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class),
                 new Messenger(new Handler(Looper.getMainLooper())).getBinder());
 

@@ -22,7 +22,7 @@ import java.util.List;
 public class Analytics {
     protected static final String TAG = "Analytics";
     private static boolean debugEnabled = false;
-    static Analytics instance = null;
+    static volatile Analytics instance = null;
     AnalyticsLogger logger;
     AnalyticsUploader uploader;
     AnalyticsDatabase database;

@@ -16,6 +16,7 @@ import com.radiusnetworks.proximity.ProximityKitBeacon;
 import com.radiusnetworks.proximity.ProximityKitBeaconRegion;
 import com.radiusnetworks.proximity.ProximityKitGeofenceRegion;
 import com.radiusnetworks.proximity.ProximityKitManager;
+import com.radiusnetworks.proximity.analytics.gen.RegionSession;
 import com.radiusnetworks.proximity.model.KitBeacon;
 import com.radiusnetworks.proximity.model.KitOverlay;
 
@@ -24,6 +25,7 @@ import java.util.Arrays;
 
 import kitcloud.KitCloud;
 
+import org.altbeacon.beacon.Region;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -104,6 +106,19 @@ public class AnalyticsTest {
         JSONObject upload = new JSONObject(cloud.cloud.posted("/api/analytics2").get(0));
         assertEquals("p-99", upload.getString("partner_id"));
         assertEquals("2", upload.getJSONArray("proximity_kit_events").getJSONObject(0).getString("kit_id"));
+    }
+
+    @Test
+    public void regionSessionsWithoutAUuidOrMajorCompareWithoutThrowing() {
+        RegionSession anyBeacon = new RegionSession(1L, null, null, null, null, null, null);
+        RegionSession anyMajor = new RegionSession(2L, null, null, null, null, null, KitCloudRule.UUID);
+        RegionSession majorOne = new RegionSession(3L, null, null, null, 1, null, KitCloudRule.UUID);
+
+        assertFalse(majorOne.equals((Object) anyBeacon));
+        assertTrue(anyBeacon.equals((Object) new RegionSession(4L, null, null, null, null, null, null)));
+        assertFalse(anyMajor.equals(region("aisles", null)));
+        assertTrue(majorOne.equals(region("aisles", null)));
+        assertFalse(majorOne.equals(new Region("any", null, null, null)));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Bundle;
 
 import com.google.android.gms.location.Geofence;
@@ -51,16 +52,10 @@ public class GeofenceTest {
 
     @Test
     public void kitOverlaysAreGeofencesWhoseTransitionsReachTheAppUntilDisabled() throws Exception {
-        assertGeofencesWork();
+        assertGeofencesWork(true);
         assertEquals(1, Analytics.getInstanceForApplication(cloud.app).getGeoRegionsToBeUploaded().size());
 
-        cloud.write("api/kits/1.json", "{}");
-        manager.sync();
-        waitFor(() -> GeofenceRegistry.requestIds().isEmpty());
-
-        cloud.write("api/kits/1.json", KitCloudRule.KIT);
-        manager.sync();
-        waitFor(() -> GeofenceRegistry.requestIds().size() == 1);
+        assertAKitWithoutAMapLeavesLaterKitsWorking();
         manager.disableGeofences();
         waitFor(() -> GeofenceRegistry.requestIds().isEmpty());
     }
@@ -68,13 +63,15 @@ public class GeofenceTest {
     @Test
     public void theVersionFourManagerServesGeofencesWhenRegistered() throws Exception {
         playServicesVersion(4242000);
-        assertGeofencesWork();
+        assertGeofencesWork(false);
+        assertAKitWithoutAMapLeavesLaterKitsWorking();
     }
 
     @Test
     public void theVersionFiveManagerServesGeofencesWhenRegistered() throws Exception {
         playServicesVersion(6587000);
-        assertGeofencesWork();
+        assertGeofencesWork(true);
+        assertAKitWithoutAMapLeavesLaterKitsWorking();
     }
 
     @Test
@@ -89,14 +86,23 @@ public class GeofenceTest {
         }
     }
 
-    private void assertGeofencesWork() throws Exception {
+    /** With locationRefusedFirst, the first sync's add is refused for want of location permission. */
+    private void assertGeofencesWork(boolean locationRefusedFirst) throws Exception {
         final boolean[] synced = {false};
         manager.setProximityKitSyncNotifier(new com.radiusnetworks.proximity.ProximityKitSyncNotifier() {
             @Override public void didSync() { synced[0] = true; }
             @Override public void didFailSync(Exception e) {}
         });
         manager.enableGeofences();
-        manager.start();
+        if (locationRefusedFirst) {
+            shadowOf(cloud.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            manager.start();
+            waitFor(() -> synced[0]);
+            shadowOf(cloud.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            manager.sync();
+        } else {
+            manager.start();
+        }
         waitFor(() -> GeofenceRegistry.requestIds().size() == 2);
         assertEquals(new LinkedHashSet<>(Arrays.asList(STORE, PARKING)), GeofenceRegistry.requestIds());
 
@@ -105,6 +111,16 @@ public class GeofenceTest {
         cloud.transition(Geofence.GEOFENCE_TRANSITION_EXIT, STORE);
         waitFor(() -> heard.size() == 4);
         assertEquals(Arrays.asList("enter " + STORE, "state 1", "exit " + STORE, "state 0"), heard);
+    }
+
+    private void assertAKitWithoutAMapLeavesLaterKitsWorking() throws Exception {
+        cloud.write("api/kits/1.json", "{}");
+        manager.sync();
+        waitFor(() -> GeofenceRegistry.requestIds().isEmpty());
+
+        cloud.write("api/kits/1.json", KitCloudRule.KIT);
+        manager.sync();
+        waitFor(() -> GeofenceRegistry.requestIds().size() == 1);
     }
 
     private void playServicesVersion(Integer version) {

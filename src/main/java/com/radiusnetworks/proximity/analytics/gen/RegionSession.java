@@ -200,7 +200,9 @@ public class RegionSession {
         // Two sessions are equal when UUID and major match. Minor, the times and the id are not
         // compared.
         return (o instanceof RegionSession) &&
-                (((RegionSession) o).getRegionUUID().equals(this.regionUUID)) &&
+                (((RegionSession) o).getRegionUUID() == null
+                        ? this.regionUUID == null
+                        : ((RegionSession) o).getRegionUUID().equals(this.regionUUID)) &&
                 (((RegionSession) o).getRegionMajor() == null
                         ? this.regionMajor == null
                         : ((RegionSession) o).getRegionMajor().equals(this.regionMajor));
@@ -211,8 +213,12 @@ public class RegionSession {
      */
     public boolean equals(Region o) {
         return (o instanceof Region) &&
-                (((Region) o).getId1().toString().equals(this.regionUUID)) &&
-                (((Region) o).getId2().toInt()==this.regionMajor);
+                (((Region) o).getId1() == null
+                        ? this.regionUUID == null
+                        : ((Region) o).getId1().toString().equals(this.regionUUID)) &&
+                (((Region) o).getId2() == null
+                        ? this.regionMajor == null
+                        : Integer.valueOf(((Region) o).getId2().toInt()).equals(this.regionMajor));
     }
     @Override
     public String toString(){

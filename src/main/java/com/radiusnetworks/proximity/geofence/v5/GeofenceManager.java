@@ -340,6 +340,7 @@ public class GeofenceManager extends com.radiusnetworks.proximity.geofence.Geofe
                             ).setResultCallback(getAddGeofencesCallback(this, geofencesToAdd));
                         } catch (SecurityException securityException) {
                             Log.e(TAG, StringResources.permissions_fine_location_error(), securityException);
+                            processPendingActions(this);
                         }
                     }
                 }
@@ -390,7 +391,7 @@ public class GeofenceManager extends com.radiusnetworks.proximity.geofence.Geofe
                     LocationServices.GeofencingApi.removeGeofences(
                             getGoogleApiClient(),
                             geofenceRequestIds
-                    ).setResultCallback(getRemoveGeofencesCallback(this, null));
+                    ).setResultCallback(getRemoveGeofencesCallback(this, geofences));
                 } catch(SecurityException securityException) {
                     Log.e(TAG, StringResources.permissions_fine_location_error(), securityException);
                 }
@@ -561,8 +562,11 @@ public class GeofenceManager extends com.radiusnetworks.proximity.geofence.Geofe
                 @Override
                 public void onConnectionSuspended(int cause) {
                     logger.logd(TAG, StringResources.geofence_manager_disconnected());
-                    // Clearing the field makes the next getGoogleApiClient call build a new
-                    // client.
+                    // The old client is disconnected, and clearing the field makes the next
+                    // getGoogleApiClient call build a new client.
+                    if (googleApiClient != null) {
+                        googleApiClient.disconnect();
+                    }
                     googleApiClient = null;
                 }
             };

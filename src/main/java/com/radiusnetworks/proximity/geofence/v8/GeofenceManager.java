@@ -313,6 +313,7 @@ public class GeofenceManager extends com.radiusnetworks.proximity.geofence.Geofe
                     } catch (SecurityException securityException) {
                         // Thrown when the location permission is not granted.
                         Log.e(TAG, StringResources.permissions_fine_location_error(), securityException);
+                        processPendingActions(this);
                     }
 
 
@@ -356,7 +357,7 @@ public class GeofenceManager extends com.radiusnetworks.proximity.geofence.Geofe
                         getGoogleApiClient(),
                         geofenceRequestIds
                     ).setResultCallback(
-                        getRemoveGeofencesCallback(this, null)
+                        getRemoveGeofencesCallback(this, geofences)
                     );
                 } catch (SecurityException securityException) {
                     // Thrown when the location permission is not granted.
@@ -535,8 +536,11 @@ public class GeofenceManager extends com.radiusnetworks.proximity.geofence.Geofe
                 @Override
                 public void onConnectionSuspended(int cause) {
                     logger.logd(TAG, StringResources.geofence_manager_disconnected());
-                    // Dropping the handle forces getGoogleApiClient to build a new client on next
-                    // use.
+                    // The old client is disconnected, and dropping the handle forces
+                    // getGoogleApiClient to build a new client on next use.
+                    if (googleApiClient != null) {
+                        googleApiClient.disconnect();
+                    }
                     googleApiClient = null;
                 }
             };

@@ -11,11 +11,14 @@ import android.os.Looper;
 
 /** Connects at once: onConnected follows connect() on the main looper. */
 public class GoogleApiClient {
+    /** The app's context, whose location permission the stand-in's GeofencingApi checks. */
+    public final Context context;
     private final ConnectionCallbacks callbacks;
     private boolean connecting;
     private boolean connected;
 
-    GoogleApiClient(ConnectionCallbacks callbacks) {
+    GoogleApiClient(Context context, ConnectionCallbacks callbacks) {
+        this.context = context;
         this.callbacks = callbacks;
     }
 
@@ -55,9 +58,12 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
+        private final Context context;
         private ConnectionCallbacks callbacks;
 
-        public Builder(Context context) {}
+        public Builder(Context context) {
+            this.context = context;
+        }
 
         public Builder addApi(Object api) {
             return this;
@@ -73,7 +79,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(callbacks);
+            return new GoogleApiClient(context, callbacks);
         }
     }
 }
