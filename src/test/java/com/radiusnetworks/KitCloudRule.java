@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Runs a test against the kit cloud stand-in, in a process whose SDK singletons start fresh, with
- * wifi up, location permission granted and a stand-in for the beacon service's radio that keeps the regions it was told to range
- * and monitor.
+ * wifi up, location permission granted and a stand-in for the beacon service's radio that keeps the
+ * regions it was told to range and monitor.
  */
 public class KitCloudRule extends ExternalResource {
     public static final String UUID = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";

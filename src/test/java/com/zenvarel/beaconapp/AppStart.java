@@ -45,9 +45,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The app's start, not a test (the test run leaves it out): launches MainActivity under Robolectric
- * on a device with wifi, location permission granted, a stand-in for the Bluetooth radio and the kit cloud stand-in that run-app.sh
- * starts. It prints what the app shows, writes target/app-start.png, and lets the radio see the
- * bakery beacon once the kit has synced. Run it with ./run-app.sh.
+ * on a device with wifi, location permission granted, a stand-in for the Bluetooth radio and the
+ * kit cloud stand-in that run-app.sh starts. It prints what the app shows, writes
+ * target/app-start.png, and lets the radio see the bakery beacon once the kit has synced. Run it
+ * with ./run-app.sh.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
