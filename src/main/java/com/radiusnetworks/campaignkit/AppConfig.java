@@ -51,7 +51,7 @@ final class AppConfig {
 
 		private static void getUuidForDevice(Context appContext) {
 			// See if we already have one stored
-			SharedPreferences prefs = appContext.getSharedPreferences(PREFS_FILE, 0);
+			SharedPreferences prefs = appContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 			// getString throws if the key holds another type. uuid then stays null, and a new id
 			// replaces the old value.
 			try {

@@ -328,7 +328,7 @@ public class Campaign implements Serializable {
       // Both bounds are exclusive. A Campaign missing either date is never active.
       boolean isWithinDateBounds = (currentDate.after(startAt) && currentDate.before(endAt));
       // Below API 14 foregroundOnly is ignored and only the date window decides.
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         isActive = isWithinDateBounds && (!foregroundOnly || (foregroundOnly && MyLifecycleHandler.isApplicationInForeground()));
       }
       else {

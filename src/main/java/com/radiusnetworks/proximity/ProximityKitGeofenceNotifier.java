@@ -1,7 +1,9 @@
 package com.radiusnetworks.proximity;
 
 /**
- * Hears the kit geofences entered and exited; a state of 1 is inside, 0 outside.
+ * Hears the kit geofences entered and exited; a state is
+ * {@link org.altbeacon.beacon.MonitorNotifier#INSIDE} or
+ * {@link org.altbeacon.beacon.MonitorNotifier#OUTSIDE}.
  */
 public interface ProximityKitGeofenceNotifier {
 	void didEnterGeofence(ProximityKitGeofenceRegion geofence);

@@ -84,7 +84,7 @@ public class ProximityKitManager {
 	 * Disable geofence usage. After calling we should not be using or holding geofence managers.
 	 */
 	public synchronized void disableGeofences() {
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			Log.w("ProximityKitManager", "disableGeofences(): Not supported prior to SDK 9. Method invocation will be" +
 					"ignored.");
 		} else {
@@ -169,12 +169,12 @@ public class ProximityKitManager {
      * Enables debug logging for geofences and beacons where they are supported.
      */
     public static void debugOn() {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             Log.w("ProximityKitManager", "debugOn(): Geofences are not supported prior to SDK 9. No debugging information will be logged as they are disabled.");
         } else {
             GeofenceServiceManager.debugOn();
         }
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Log.w("ProximityKitManager", "debugOn(): Beacons are not supported prior to SDK 18. No debugging information will be logged as they are disabled.");
 		} else {
 			BeaconManager.setDebug(true);
@@ -188,7 +188,7 @@ public class ProximityKitManager {
 		// Must be set before sync(), which returns early when not running.
 		running = true;
 
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			Log.w("ProximityKitManager", "Geofences Require Android API 9+. Geofences will not be enabled.");
 		} else {
             if (geofenceManager == null) {
@@ -198,7 +198,7 @@ public class ProximityKitManager {
             }
 		}
 
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Log.w("ProximityKitManager", "Beacon detection requites API Level 18+. Beacons will not be detected.");
 		} else {
 			// The adapter is created once and reused on later starts.

@@ -152,9 +152,8 @@ class AnalyticsUploader {
         configuration = ProximityKitManager.getInstanceForApplication(context).getBeaconManager().getLicenseManager().getConfiguration();
         final String url = configuration.getAnalyticsURL();
         final JSONObject payload = buildPayload();
-        // Cellular is allowed unless the "allowCellularData" preference is false; mode 0 is
-        // MODE_PRIVATE.
-        boolean allowOverCellular = context.getSharedPreferences("PkAnalyticsPrefs", 0).getBoolean("allowCellularData", true);
+        // Cellular is allowed unless the "allowCellularData" preference is false.
+        boolean allowOverCellular = context.getSharedPreferences("PkAnalyticsPrefs", Context.MODE_PRIVATE).getBoolean("allowCellularData", true);
         ConnectivityChecker checker = new ConnectivityChecker(context, allowOverCellular);
 
         if (url != null && payload != null) {

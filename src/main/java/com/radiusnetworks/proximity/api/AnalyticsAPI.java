@@ -31,7 +31,7 @@ public class AnalyticsAPI {
     public static JSONObject postDataJSON(JSONObject jsonData, String url_string, String api_key) throws Exception {
         HttpURLConnection connection = null;
         URL url = null;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Tags sockets opened by this thread so their traffic shows up in TrafficStats. This
             // call needs API 14, hence the guard. The finally block clears the tag so it does not
             // carry over to later work on the same thread.
@@ -108,7 +108,7 @@ public class AnalyticsAPI {
         } catch (IOException e) {
             throw new Exception("Connection error (is server running at " + url + " ?): " + e);
         } finally {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 TrafficStats.clearThreadStatsTag();
             }
             if (connection != null) {

@@ -13,6 +13,8 @@ import com.radiusnetworks.proximity.analytics.AnalyticsGeofenceLogger;
 
 import java.util.List;
 
+import org.altbeacon.beacon.MonitorNotifier;
+
 /**
  * Base for the versioned geofence managers. Transition events arrive as local broadcasts from
  * GeofenceService and are passed on to the notifier and the analytics logger.
@@ -116,8 +118,7 @@ public abstract class GeofenceManager {
                                 // callback, then analytics.
                                 for (ProximityKitGeofenceRegion g : geofences) {
                                     mGeofenceNotifier.didEnterGeofence(g);
-                                    // 1 = inside
-                                    mGeofenceNotifier.didDetermineStateForGeofence(1, g);
+                                    mGeofenceNotifier.didDetermineStateForGeofence(MonitorNotifier.INSIDE, g);
                                     if (mAnalyticsLogger != null)
                                         mAnalyticsLogger.didEnterGeofence(g);
                                 }
@@ -126,8 +127,7 @@ public abstract class GeofenceManager {
                             case "com.radiusnetworks.proximity.geofence.GEOFENCE_EXIT":
                                 for (ProximityKitGeofenceRegion g : geofences) {
                                     mGeofenceNotifier.didExitGeofence(g);
-                                    // 0 = outside
-                                    mGeofenceNotifier.didDetermineStateForGeofence(0, g);
+                                    mGeofenceNotifier.didDetermineStateForGeofence(MonitorNotifier.OUTSIDE, g);
                                     if (mAnalyticsLogger != null)
                                         mAnalyticsLogger.didExitGeofence(g);
                                 }

@@ -3,6 +3,8 @@ package com.radiusnetworks.proximity.geofence;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.android.gms.location.Geofence;
+
 // Convenience class for constructing status and error messages
 final class GeofenceMessage {
 
@@ -89,16 +91,14 @@ final class GeofenceMessage {
 
     private String transitionTypeAsString() {
         int transitionType = transition.getType();
-        // Only types 1, 2 and 4 are named, the same values GeofenceTransition treats as enter,
-        // exit and dwell.
         switch (transitionType) {
-            case 1:
+            case Geofence.GEOFENCE_TRANSITION_ENTER:
                 return StringResources.geofence_transition_entered();
 
-            case 2:
+            case Geofence.GEOFENCE_TRANSITION_EXIT:
                 return StringResources.geofence_transition_exited();
 
-            case 4:
+            case Geofence.GEOFENCE_TRANSITION_DWELL:
                 return StringResources.geofence_transition_dwell();
 
             default:

@@ -1,5 +1,7 @@
 package com.radiusnetworks.proximity.geofence;
 
+import com.google.android.gms.location.Geofence;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -49,19 +51,19 @@ public class GeofenceTransition {
     }
 
     public boolean didEnter() {
-        return mType == 1;
+        return mType == Geofence.GEOFENCE_TRANSITION_ENTER;
     }
 
     public boolean didExit() {
-        return mType == 2;
+        return mType == Geofence.GEOFENCE_TRANSITION_EXIT;
     }
 
     public boolean isDwelling() {
-        return mType == 4;
+        return mType == Geofence.GEOFENCE_TRANSITION_DWELL;
     }
 
     /**
-     * True for any type other than 1, 2 or 4.
+     * True for any type other than enter, exit or dwell.
      */
     public boolean unknownType() {
         return !didEnter() && !didExit() && !isDwelling();

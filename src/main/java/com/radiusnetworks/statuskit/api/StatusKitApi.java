@@ -171,7 +171,7 @@ public class StatusKitApi
         @Override
         public int getStatusCode()
         {
-            return -1;
+            return Response.NULL_STATUS_CODE;
         }
 
         @Override
@@ -207,7 +207,7 @@ public class StatusKitApi
         @Override
         public int getStatusCode()
         {
-            return -1;
+            return Response.NULL_STATUS_CODE;
         }
 
         @Override
