@@ -49,11 +49,11 @@ public class AnalyticsEvent implements Serializable {
     private String stringFromDate(Date date) {
     	// A new formatter is made on each call because SimpleDateFormat is not thread-safe. Output
     	// is UTC with milliseconds and a literal Z suffix.
-    	SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-      	parser.setTimeZone(TimeZone.getTimeZone("UTC"));
+    	SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+      	formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
       	String formattedDate = null;
         try {
-        	formattedDate = parser.format(date);
+        	formattedDate = formatter.format(date);
 		} catch (Exception e) {
 			Log.e(TAG, "formatting Error while converting String from Date to send to server.");
 			e.printStackTrace();
@@ -91,9 +91,7 @@ public class AnalyticsEvent implements Serializable {
     }
     
     public String toJSONString() {
-        JSONObject jsonObject = toJSON();
-        String json = jsonObject.toString();
-        return json;
+        return toJSON().toString();
     }
     
     @Override

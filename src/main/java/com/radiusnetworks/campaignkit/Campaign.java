@@ -465,14 +465,12 @@ public class Campaign implements Serializable {
   }
 
   protected boolean isConnectedToBeacon(ProximityKitBeacon beacon) {
-    String stringData =
-        (String) beacon.getAttributes().get("ck_place_ids");
+    String stringData = beacon.getAttributes().get("ck_place_ids");
     return checkIsConnectedToPlace(stringData);
   }
 
   protected boolean isConnectedToGeofence(ProximityKitGeofenceRegion geofence) {
-    String stringData =
-        (String) geofence.getAttributes().get("ck_place_ids");
+    String stringData = geofence.getAttributes().get("ck_place_ids");
     return checkIsConnectedToPlace(stringData);
   }
 

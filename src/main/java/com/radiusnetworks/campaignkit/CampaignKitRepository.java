@@ -572,17 +572,17 @@ class CampaignKitRepository {
                 }
             }
 
-            final Collection<JSONObject> rejuvenated = new ArrayList<JSONObject>( contents.size() );
+            final Collection<JSONObject> serialized = new ArrayList<JSONObject>( contents.size() );
             for ( Content content : contents ) {
                 try {
-                    rejuvenated.add( asJson( content ) );
+                    serialized.add( asJson( content ) );
                 }
                 catch ( IllegalStateException e ) {
                     Log.w( TAG, "Failed creating JSON for content: " + content, e );
                 }
             }
 
-            return rejuvenated;
+            return serialized;
         }
 
         private TreeSet<String> extractIds( Collection<Campaign> cache ) {
@@ -614,17 +614,17 @@ class CampaignKitRepository {
                 }
             }
 
-            final Collection<JSONObject> rejuvenated = new ArrayList<JSONObject>( places.size() );
+            final Collection<JSONObject> serialized = new ArrayList<JSONObject>( places.size() );
             for ( Place place : places ) {
                 try {
-                    rejuvenated.add( asJson( place ) );
+                    serialized.add( asJson( place ) );
                 }
                 catch ( IllegalStateException e ) {
                     Log.w( TAG, "Failed creating JSON for place: " + place, e );
                 }
             }
 
-            return rejuvenated;
+            return serialized;
         }
 
         private TreeSet<JSONObject> toJson( Collection<Campaign> cache ) {
@@ -833,14 +833,12 @@ class CampaignKitRepository {
 
     @SuppressWarnings("unchecked") protected HashMap<String, Campaign> loadCampaignsFromFile() {
 
-        try ( final FileInputStream fos = _context.openFileInput( CAMPAIGN_FILENAME );
-              final ObjectInputStream oos = new ObjectInputStream( fos ) ) {
+        try ( final FileInputStream fis = _context.openFileInput( CAMPAIGN_FILENAME );
+              final ObjectInputStream ois = new ObjectInputStream( fis ) ) {
 
             // The cast checks only that the object is a HashMap. Key and value types are not
             // checked at this point.
-            final HashMap<String, Campaign> campaignMap =
-                    (HashMap<String, Campaign>) oos.readObject();
-            return campaignMap;
+            return (HashMap<String, Campaign>) ois.readObject();
         }
         catch ( ClassNotFoundException e ) {
             Log.e( TAG, "Serialization failed finding expected class", e );
@@ -857,11 +855,10 @@ class CampaignKitRepository {
     }
 
     @SuppressWarnings("unchecked") protected ArrayList<Campaign> loadTriggeredCampaignsFromFile() {
-        try ( final FileInputStream fos = _context.openFileInput( TRIGGERED_LIST_FILENAME );
-              final ObjectInputStream oos = new ObjectInputStream( fos ) ) {
+        try ( final FileInputStream fis = _context.openFileInput( TRIGGERED_LIST_FILENAME );
+              final ObjectInputStream ois = new ObjectInputStream( fis ) ) {
 
-            final ArrayList<Campaign> triggeredCampaignList = (ArrayList<Campaign>) oos.readObject();
-            return triggeredCampaignList;
+            return (ArrayList<Campaign>) ois.readObject();
         }
         catch ( ClassNotFoundException e ) {
             Log.e( TAG, "Serialization failed finding expected class", e );

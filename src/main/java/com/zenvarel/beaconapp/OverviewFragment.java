@@ -79,8 +79,8 @@ public class OverviewFragment extends Fragment {
                     convertView = getActivity().getLayoutInflater().inflate(
                             R.layout.imagelist_row, null);
                     holder = new ViewHolder();
-                    holder.listImage = (ImageView) convertView.findViewById(R.id.imageView);
-                    holder.listText = (TextView) convertView.findViewById(R.id.textView);
+                    holder.listImage = convertView.findViewById(R.id.imageView);
+                    holder.listText = convertView.findViewById(R.id.textView);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();
@@ -98,7 +98,7 @@ public class OverviewFragment extends Fragment {
         };
 
         // Get the ListView and set the data in the Adapter
-        ListView listView = (ListView) v.findViewById(R.id.listView);
+        ListView listView = v.findViewById(R.id.listView);
         listView.setAdapter(baseAdapter);
 
         return v;

@@ -22,7 +22,7 @@ public class SplashScreen extends Fragment {
         View v = inflater.inflate(R.layout.splash_screen, container, false);
 
         // Set ProgressBar colours manually
-        ProgressBar pb = (ProgressBar) v.findViewById(R.id.ProgressBar);
+        ProgressBar pb = v.findViewById(R.id.ProgressBar);
 
         // Only the indeterminate drawable is tinted. The guard skips a ProgressBar that has none.
         if (pb.getIndeterminateDrawable() != null) {

@@ -212,13 +212,13 @@ public class RegionSession {
      * Region.
      */
     public boolean equals(Region o) {
-        return (o instanceof Region) &&
-                (((Region) o).getId1() == null
+        return o != null &&
+                (o.getId1() == null
                         ? this.regionUUID == null
-                        : ((Region) o).getId1().toString().equals(this.regionUUID)) &&
-                (((Region) o).getId2() == null
+                        : o.getId1().toString().equals(this.regionUUID)) &&
+                (o.getId2() == null
                         ? this.regionMajor == null
-                        : Integer.valueOf(((Region) o).getId2().toInt()).equals(this.regionMajor));
+                        : Integer.valueOf(o.getId2().toInt()).equals(this.regionMajor));
     }
     @Override
     public String toString(){

@@ -166,8 +166,7 @@ public class GeofenceManager extends com.radiusnetworks.proximity.geofence.Geofe
                 return geofenceA.getRequestId().compareTo(geofenceB.getRequestId());
             }
         }
-        final GeofenceRequestIdComparator comparator = new GeofenceRequestIdComparator();
-        Collections.sort(list, comparator);
+        Collections.sort(list, new GeofenceRequestIdComparator());
     }
 
     @Override

@@ -53,7 +53,7 @@ public class GeofenceManager extends com.radiusnetworks.proximity.geofence.Geofe
         currentAction = null;
         // The queue is concurrent, but processPendingActions and the currentAction field add no
         // locking of their own.
-        pendingActions = new ConcurrentLinkedQueue();
+        pendingActions = new ConcurrentLinkedQueue<>();
         geofences = new HashMap<String, ProximityKitGeofenceRegion>();
         googleApiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
@@ -146,9 +146,7 @@ public class GeofenceManager extends com.radiusnetworks.proximity.geofence.Geofe
                 return geofenceA.getRequestId().compareTo(geofenceB.getRequestId());
             }
         }
-        GeofenceRequestIdComparator gric = new GeofenceRequestIdComparator();
-
-        Collections.sort(list, gric);
+        Collections.sort(list, new GeofenceRequestIdComparator());
     }
 
 
@@ -210,7 +208,7 @@ public class GeofenceManager extends com.radiusnetworks.proximity.geofence.Geofe
                 removeGeofences.remove(g.getRequestId());
             }
             // The remove is queued before the add, so Play Services sees them in that order.
-            removeGeofences(new ArrayList(removeGeofences.values()));
+            removeGeofences(new ArrayList<>(removeGeofences.values()));
             addGeofences(geofenceList);
         }
     }
@@ -349,7 +347,7 @@ public class GeofenceManager extends com.radiusnetworks.proximity.geofence.Geofe
                     Log.e(TAG, StringResources.geofences_action_remove_fail(geofences.values(), -1));
                 }
                 try {
-                    List<String> geofenceRequestIds = new ArrayList();
+                    List<String> geofenceRequestIds = new ArrayList<>();
                     for (ProximityKitGeofenceRegion region : geofences.values()) {
                         geofenceRequestIds.add(region.getRequestId());
                     }
@@ -433,7 +431,7 @@ public class GeofenceManager extends com.radiusnetworks.proximity.geofence.Geofe
             public void run() {
                 if (getGoogleApiClient().isConnected()) {
                     try {
-                        List<String> geofenceRequestIds = new ArrayList();
+                        List<String> geofenceRequestIds = new ArrayList<>();
                         for (ProximityKitGeofenceRegion region : geofencesToRemove.values()) {
                             geofenceRequestIds.add(region.getRequestId());
                         }
@@ -468,7 +466,7 @@ public class GeofenceManager extends com.radiusnetworks.proximity.geofence.Geofe
                                                               Map<String, ProximityKitGeofenceRegion> geofencesMap) {
         // Copied so the callback keeps the ids as they were when it was created. A null map means
         // a successful result drops nothing from the tracked map.
-        final Map<String, ProximityKitGeofenceRegion> geofencesToRemove = new HashMap();
+        final Map<String, ProximityKitGeofenceRegion> geofencesToRemove = new HashMap<>();
 
         if (null != geofencesMap) {
             geofencesToRemove.putAll(geofencesMap);
