@@ -19,20 +19,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.radiusnetworks.KitCloudRule;
 import com.radiusnetworks.proximity.ProximityKitManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import org.altbeacon.beacon.Beacon;
-import org.altbeacon.beacon.BeaconManager;
-import org.altbeacon.beacon.Identifier;
-import org.altbeacon.beacon.RangeNotifier;
-import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.service.BeaconService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,13 +89,8 @@ public class AppStart {
         ProximityKitManager proximityKit = ProximityKitManager.getInstanceForApplication(app);
         if (runUntil(() -> proximityKit.getKit() != null, 5)) {
             System.out.println("radio: the bakery beacon is in range at 1 m");
-            Region bakery = new Region("bakery", Identifier.parse("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6"),
-                    Identifier.fromInt(1), Identifier.fromInt(1));
-            Beacon beacon = new Beacon.Builder().setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").setId2("1").setId3("1")
-                    .setRssi(-59).setTxPower(-59).setBeaconTypeCode(533).build();
-            for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(app).getRangingNotifiers()) {
-                notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), bakery);
-            }
+            // The sample kit's bakery beacon has the test kit's UUID, major 1 and minor 1.
+            KitCloudRule.range(KitCloudRule.region("bakery", 1), KitCloudRule.beacon(1, 1.0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
             runUntil(() -> false, 3);
         } else {
